@@ -321,8 +321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 // Start a new game and clear any saved progress.
                 this.store.open("mankatha");
-                SaveStore.reset("mankatha");
                 this.store.close();
+                SaveStore.reset("mankatha");
                 // A new game goes to avatar selection first.
                 state = 18;
                 this.cpuChips = 200;
@@ -434,6 +434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 17:
+                // The table is drawn into the off-screen buffer; show it.
+                super.paint(graphics);
                 break;
             case 18:
                 try {
@@ -525,7 +527,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.sliderCopySprite = null;
         if (this.savedData.size() > 0) {
             this.savedData.removeAllElements();
-            this.savedData = null;
         }
 
     }
@@ -553,9 +554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reset the saved record when the app resumes and leave the paused state.
     protected final void showNotify() {
         this.store.open("mankatha");
+        this.store.close();
         // The record written by hideNotify is cleared again when the canvas is shown.
         SaveStore.reset("mankatha");
-        this.store.close();
         this.paused = false;
     }
 
@@ -978,7 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 this.repaint();
                                 // resetRound must follow clearSprites. clearSprites empties the
-                                // deck, nulls every sprite and may null savedData, and resetRound
+                                // deck, nulls every sprite and empties savedData, and resetRound
                                 // rebuilds all three.
                                 this.resetRound();
                             }

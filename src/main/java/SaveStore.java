@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public final class RecordStoreHelper 
+public final class SaveStore 
 {	
     /*private-instance variables*/
     private RecordStore store = null;
@@ -13,7 +13,7 @@ public final class RecordStoreHelper
      * Open the named RecordStore
      * If storename does not exist, a new store of this name is created
      */
-    public final void openStore(String storename)
+    public final void open(String storename)
     {
         try 
         {
@@ -30,7 +30,7 @@ public final class RecordStoreHelper
     /*
      * Close the currently opened store
      */
-    public final void closeStore()
+    public final void close()
     {
         try 
         {
@@ -44,10 +44,10 @@ public final class RecordStoreHelper
     /*
      * The method adds a record to the current opened store
      */
-    public final void writeRecord( String str )
+    public final void write( String str )
     {  	
       // Encoded with the platform default charset, the same one the String constructor in
-      // readRecords decodes with.
+      // read decodes with.
       byte[] rec = str.getBytes();
 
       try 
@@ -62,7 +62,7 @@ public final class RecordStoreHelper
     /*
      * Read and display the contents of a record store.
      */
-    public final Vector readRecords()
+    public final Vector read()
     {
       byte[] 		rec = null; 
       String str = null;
@@ -104,7 +104,7 @@ public final class RecordStoreHelper
     /*
      * Delete the recordstore passed as a paramater
      */
-    public static void deleteStore( String storename )
+    public static void reset( String storename )
     {
       String allstores[]= RecordStore.listRecordStores();
 
