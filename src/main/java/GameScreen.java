@@ -191,9 +191,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.shotVolume = (VolumeControl) this.shotPlayer.getControl("VolumeControl");
             this.winVolume = (VolumeControl) this.winPlayer.getControl("VolumeControl");
             this.loseVolume = (VolumeControl) this.losePlayer.getControl("VolumeControl");
-            this.shotVolume.setLevel(this.volumeLevel * 20);
-            this.winVolume.setLevel(this.volumeLevel * 20);
-            this.loseVolume.setLevel(this.volumeLevel * 20);
+            if (this.shotVolume != null) {
+                this.shotVolume.setLevel(this.volumeLevel * 20);
+            }
+
+            if (this.winVolume != null) {
+                this.winVolume.setLevel(this.volumeLevel * 20);
+            }
+
+            if (this.loseVolume != null) {
+                this.loseVolume.setLevel(this.volumeLevel * 20);
+            }
+
             return;
         } catch (Exception e) {
             System.out.println("" + e);
@@ -610,9 +619,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 --this.volumeLevel;
                             }
 
-                            this.shotVolume.setLevel(this.volumeLevel * 20);
-                            this.winVolume.setLevel(this.volumeLevel * 20);
-                            this.loseVolume.setLevel(this.volumeLevel * 20);
+                            if (this.shotVolume != null) {
+                                this.shotVolume.setLevel(this.volumeLevel * 20);
+                            }
+
+                            if (this.winVolume != null) {
+                                this.winVolume.setLevel(this.volumeLevel * 20);
+                            }
+
+                            if (this.loseVolume != null) {
+                                this.loseVolume.setLevel(this.volumeLevel * 20);
+                            }
+
                             this.volumeAdjusted = 1;
                         }
 
@@ -627,9 +645,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 ++this.volumeLevel;
                             }
 
-                            this.shotVolume.setLevel(this.volumeLevel * 20);
-                            this.winVolume.setLevel(this.volumeLevel * 20);
-                            this.loseVolume.setLevel(this.volumeLevel * 20);
+                            if (this.shotVolume != null) {
+                                this.shotVolume.setLevel(this.volumeLevel * 20);
+                            }
+
+                            if (this.winVolume != null) {
+                                this.winVolume.setLevel(this.volumeLevel * 20);
+                            }
+
+                            if (this.loseVolume != null) {
+                                this.loseVolume.setLevel(this.volumeLevel * 20);
+                            }
+
                             this.volumeAdjusted = 1;
                         }
 
@@ -639,13 +666,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 4:
                     if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-                        state = 4;
+                        state = 9;
+                        this.repaint();
                     }
                     break;
                 case 5:
-                    if (gameAction != Canvas.FIRE && keyCode == Canvas.KEY_NUM5) {
+                    if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                         break;
                     }
+                    state = 9;
+                    this.repaint();
                     return;
                 case 7:
                 case 8:
@@ -962,6 +992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     state = 9;
+                                    // The new round leaves no bet on the table to be saved.
+                                    this.resetRound();
                                     this.playerChips = 200;
                                     this.cpuChips = 200;
                                     this.repaint();
@@ -1145,6 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                         this.clearSprites();
                                         state = 9;
+                                        this.resetRound();
                                         this.repaint();
                                         this.paused = false;
                                         this.playerChips = 200;

@@ -23,7 +23,7 @@ public final class SaveStore
         }
         catch( Exception e ) 
         {
-
+          e.printStackTrace();
         }
     }
 
@@ -56,6 +56,7 @@ public final class SaveStore
       }
       catch( Exception e )
       {
+        e.printStackTrace();
       }
     }
 
@@ -95,6 +96,7 @@ public final class SaveStore
       } 
       catch( Exception e )
       {
+        e.printStackTrace();
       }
 
       // An empty store gives an empty vector. Records read before an exception are still returned.

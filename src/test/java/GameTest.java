@@ -119,7 +119,9 @@ public class GameTest {
         int selection = Host.get(screen, "menuSelection");
         Host.press(screen, DOWN);
         assertEquals(selection + 1, Host.get(screen, "menuSelection"));
+        // The lost stake is not handed back when the new totals are saved.
         Host.exit(screen);
+        assertEquals(Arrays.asList("200", "200", "0"), Host.records().subList(0, 3));
     }
 
     @Test
