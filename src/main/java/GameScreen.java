@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Draw the help screen image.
                     System.out.println("help");
-                    graphics.drawImage(Image.createImage("/help.png"), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                    graphics.drawImage(Image.createImage("/help.png"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Draw the about screen image.
                     System.out.println("help");
-                    graphics.drawImage(Image.createImage("/about.png"), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                    graphics.drawImage(Image.createImage("/about.png"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
             case 8:
-                graphics.drawImage(this.menuImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                graphics.drawImage(this.menuImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 9:
                 this.drawMenu(graphics, false);
@@ -412,31 +412,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("YOU LOST", this.getWidth() >> 1, this.getHeight() >> 1, 17);
+                graphics.drawString("YOU LOST", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 12:
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 graphics.setColor(0, 200, 0);
-                graphics.drawString("LEVEL COMPLETED", this.getWidth() >> 1, this.getHeight() >> 1, 17);
+                graphics.drawString("LEVEL COMPLETED", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 13:
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("YOU WON", this.getWidth() >> 1, this.getHeight() >> 1, 17);
+                graphics.drawString("YOU WON", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 14:
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.logoImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                graphics.drawImage(this.logoImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 15:
                 try {
                     // Show the Mankatha title screen images.
                     System.out.println("draw mankatha logo");
-                    graphics.drawImage(Image.createImage("/mankatha.png"), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                    graphics.drawImage(Image.createImage("/mankatha.png"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Let the player choose their avatar before starting a new game.
                     System.out.println("select player");
-                    graphics.drawImage(Image.createImage("/selectPlayer.png"), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                    graphics.drawImage(Image.createImage("/selectPlayer.png"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setFont(this.smallFont);
                     graphics.setColor(0, 255, 0);
                     this.playerSprite.paint(graphics);
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draw the menu UI and highlight the currently selected option.
     private void drawMenu(Graphics graphics, boolean highlightSound) {
         try {
-            graphics.drawImage(Image.createImage("/menu.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+            graphics.drawImage(Image.createImage("/menu.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setFont(this.largeFont);
             graphics.setColor(16631410);
             // Without saved data or a paused game, "Continue" is left out.
@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(16631410);
                     }
 
-                    graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, 17);
+                    graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Draw a rectangle around the currently selected menu item.
                 graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.smallFont.getHeight());
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(16631410);
                     }
 
-                    graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, 17);
+                    graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.smallFont.getHeight());
@@ -504,11 +504,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Draw the volume indicator only when sound is enabled.
             if (this.soundOn) {
-                graphics.drawImage(this.volZeroImage, 95, 56, 20);
+                graphics.drawImage(this.volZeroImage, 95, 56, Graphics.TOP | Graphics.LEFT);
                 // The clip lets 5 px per level of the full bar show over the empty one, so level 3
                 // reveals 15 px.
                 graphics.setClip(104, 57, 5 * this.volumeLevel, 15);
-                graphics.drawImage(this.volOneImage, 104, 57, 20);
+                graphics.drawImage(this.volOneImage, 104, 57, Graphics.TOP | Graphics.LEFT);
             }
 
             // Requesting a repaint from within paint keeps the menu redrawn continuously.
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.repaint();
                     }
 
-                    if (gameAction == 2 || keyCode == 4) {
+                    if (gameAction == Canvas.LEFT || keyCode == 4) {
                         if (this.soundOn) {
                             // volumeLevel stays within 0..5, and times 20 that gives VolumeControl
                             // levels 0..100 in steps of 20.
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    if (gameAction == 5 || keyCode == 32) {
+                    if (gameAction == Canvas.RIGHT || keyCode == 32) {
                         if (this.soundOn) {
                             if (this.volumeLevel < 5) {
                                 ++this.volumeLevel;
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
                     // Main menu: move the selection and open the chosen item.
-                    if (gameAction == 6) {
+                    if (gameAction == Canvas.DOWN) {
                         // With no save and no paused game, the selection wraps within 2..6 so
                         // "Continue" cannot be chosen. Otherwise it wraps within 1..6.
                         if (this.savedData.size() <= 0 && !this.paused) {
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (gameAction == 1) {
+                    if (gameAction == Canvas.UP) {
                         --this.menuSelection;
                         if (this.savedData.size() <= 0 && !this.paused) {
                             if (this.menuSelection < 2) {
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 17:
                     // Gameplay: handle bet selection with left/right and start with fire.
-                    if (gameAction == 5 && !this.betPlaced && !this.awaitingStart) {
+                    if (gameAction == Canvas.RIGHT && !this.betPlaced && !this.awaitingStart) {
                         this.sliderCopySprite.setPosition(-this.sliderSprite.getWidth(), (this.getHeight() - this.sliderSprite.getHeight()) / 2 - 5);
                         this.sliderCopySprite.setVisible(true);
                         // The copy previews the next bet frame. Frames cycle 0, 1, 2, matching the
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.flushGraphics(this.sliderCopySprite.getX(), this.sliderCopySprite.getY(), this.sliderCopySprite.getWidth(), this.sliderCopySprite.getHeight());
                             Thread.sleep(30L);
                         }
-                    } else if (gameAction == 2 && !this.betPlaced && !this.awaitingStart) {
+                    } else if (gameAction == Canvas.LEFT && !this.betPlaced && !this.awaitingStart) {
                         this.sliderCopySprite.setPosition(this.getWidth(), (this.getHeight() - this.sliderSprite.getHeight()) / 2 - 5);
                         this.sliderCopySprite.setVisible(true);
                         int frame = this.sliderSprite.getFrame() - 1;
@@ -1024,12 +1024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 18:
                     // Avatar selection.
-                    if (gameAction == 5) {
+                    if (gameAction == Canvas.RIGHT) {
                         // Avatar frames follow the Sprite's frame sequence and wrap at both ends.
                         this.playerSprite.nextFrame();
                     }
 
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         this.playerSprite.prevFrame();
                     }
 
