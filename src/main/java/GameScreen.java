@@ -24,11 +24,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int state;
 
     // Fonts used for UI text
-    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    /**
-     * smallFont uses SIZE_LARGE and largeFont uses SIZE_MEDIUM; go by the size constants.
-     */
-    private Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // Selected player avatar and images
     private int playerIndex = 0;
@@ -54,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image placeBetImage;
     private Image gameOverImage;
 
-    // Reusable sprites for cards, coins, gun, and animations
+    // Reusable sprites for cards, coins, the bullet, and animations
     private Sprite cardSprite;
     private Sprite dealtSprite;
     private Sprite runSprite;
@@ -62,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Sprite sliderSprite;
     private Sprite sliderCopySprite;
     private Sprite flyingDeck;
-    private Sprite gunSprite;
+    private Sprite bulletSprite;
     private Sprite bottomDeck;
     private Sprite playerSprite;
 
@@ -232,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Initialize all Sprite objects used in the game (cards, gun, deck, player).
+    // Initialize all Sprite objects used in the game (cards, bullet, deck, player).
     private void initSprites() {
         try {
             this.playerSprite = new Sprite(this.playerImage, 32, 32);
@@ -243,11 +240,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.sliderCopySprite = new Sprite(this.coinImage, 30, 30);
             this.sliderCopySprite.setPosition((this.getWidth() - this.sliderCopySprite.getWidth()) / 2, (this.getHeight() - this.sliderCopySprite.getHeight()) / 2 - 5);
             this.sliderCopySprite.setVisible(false);
-            this.gunSprite = new Sprite(this.bulletImage);
+            this.bulletSprite = new Sprite(this.bulletImage);
             // The bullet starts 5 px left of where the run loop draws the gun image. The same
             // position is restored before and after each shot.
-            this.gunSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
-            this.gunSprite.setVisible(false);
+            this.bulletSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
+            this.bulletSprite.setVisible(false);
             this.flyingDeck = new Sprite(this.backCardImage, 28, 50);
             this.bottomDeck = new Sprite(this.backCardImage, 28, 50);
             this.bottomDeck.setPosition((this.getWidth() - this.bottomDeck.getWidth()) / 2, this.getHeight() - this.bottomDeck.getHeight());
@@ -451,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Let the player choose their avatar before starting a new game.
                     System.out.println("select player");
                     graphics.drawImage(Image.createImage("/selectPlayer.png"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                    graphics.setFont(this.smallFont);
+                    graphics.setFont(this.largeFont);
                     graphics.setColor(0, 255, 0);
                     this.playerSprite.paint(graphics);
                     this.flyingDeck.paint(graphics);
@@ -469,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawMenu(Graphics graphics, boolean highlightSound) {
         try {
             graphics.drawImage(Image.createImage("/menu.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-            graphics.setFont(this.largeFont);
+            graphics.setFont(this.mediumFont);
             graphics.setColor(16631410);
             // Without saved data or a paused game, "Continue" is left out.
             if (this.savedData.size() <= 0 && !this.paused) {
@@ -486,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Draw a rectangle around the currently selected menu item.
-                graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.smallFont.getHeight());
+                graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.largeFont.getHeight());
             } else {
                 // Full menu including "Continue".
                 for (int i = 0; i < this.menuItems.length; ++i) {
@@ -499,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawString(this.menuItems[i], this.screenWidth / 2, this.menuTop + this.menuSpacing * i, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.smallFont.getHeight());
+                graphics.drawRect(this.screenWidth / 4, this.menuTop - this.menuSpacing + this.menuSpacing * this.menuSelection, this.screenWidth / 2, this.largeFont.getHeight());
             }
 
             // Draw the volume indicator only when sound is enabled.
@@ -529,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.dealtSprite = null;
         this.playerSprite = null;
         this.runSprite = null;
-        this.gunSprite = null;
+        this.bulletSprite = null;
         this.flyingDeck = null;
         this.bottomDeck = null;
         this.sliderSprite = null;
@@ -896,8 +893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // still share expectedFrame, and one must come up by the last card.
                             // deck.size() therefore stays above zero here and in the run loop.
                             this.randomIndex = Math.abs(this.random.nextInt() % this.deck.size());
-                            this.gunSprite.setVisible(true);
-                            this.gunSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
+                            this.bulletSprite.setVisible(true);
+                            this.bulletSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
                             if (this.shotPlayer != null && this.soundOn) {
                                 try {
                                     // Replay the gun sound each time the gun is fired.
@@ -911,15 +908,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int step;
                             // Animate the bullet leaving the gun to the left.
                             for (step = 0; step < 10; ++step) {
-                                this.gunSprite.move(-5, 0);
-                                this.gunSprite.paint(graphics);
-                                this.flushGraphics(this.gunSprite.getX(), this.gunSprite.getY(), this.gunSprite.getWidth(), this.gunSprite.getHeight());
+                                this.bulletSprite.move(-5, 0);
+                                this.bulletSprite.paint(graphics);
+                                this.flushGraphics(this.bulletSprite.getX(), this.bulletSprite.getY(), this.bulletSprite.getWidth(), this.bulletSprite.getHeight());
                                 Thread.sleep(10L);
                             }
 
                             // Snap the bullet back to its starting position for the next shot.
-                            this.gunSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
-                            this.gunSprite.setVisible(false);
+                            this.bulletSprite.setPosition(this.getWidth() - this.gunImage.getWidth() - 5, this.getHeight() - this.gunImage.getHeight());
+                            this.bulletSprite.setVisible(false);
 
                             // Lift the deck while flipping it, then slide it right.
                             for (step = 0; step < 15; ++step) {
@@ -1132,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 graphics.drawImage(this.startImage, (this.getWidth() - this.startImage.getWidth()) / 2, this.getHeight() - this.startImage.getHeight(), 0);
                             } else if (this.betPlaced && !this.awaitingStart) {
                                 graphics.drawImage(this.gunImage, this.getWidth() - this.gunImage.getWidth(), this.getHeight() - this.gunImage.getHeight(), 0);
-                                this.gunSprite.paint(graphics);
+                                this.bulletSprite.paint(graphics);
                             }
 
                             // The bet prompt and arrows show only while the slider is visible and
