@@ -116,11 +116,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Constructor creates the canvas, loads saved state, and prepares resources.
     public GameScreen(EMidlet midlet) {
         super(false);
-        int[] offsets = new int[]{35, 110, 185};
         this.midlet = midlet;
         this.savedData = new Vector();
         this.paused = false;
-        new Random();
         this.setFullScreenMode(true);
         this.store = new SaveStore();
         this.screenWidth = this.getWidth();
@@ -199,8 +197,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.loseVolume != null) {
                 this.loseVolume.setLevel(this.volumeLevel * 20);
             }
-
-            return;
         } catch (Exception e) {
             System.out.println("" + e);
         }
@@ -905,9 +901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            int step;
                             // Animate the bullet leaving the gun to the left.
-                            for (step = 0; step < 10; ++step) {
+                            for (int step = 0; step < 10; ++step) {
                                 this.bulletSprite.move(-5, 0);
                                 this.bulletSprite.paint(graphics);
                                 this.flushGraphics(this.bulletSprite.getX(), this.bulletSprite.getY(), this.bulletSprite.getWidth(), this.bulletSprite.getHeight());
@@ -919,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.bulletSprite.setVisible(false);
 
                             // Lift the deck while flipping it, then slide it right.
-                            for (step = 0; step < 15; ++step) {
+                            for (int step = 0; step < 15; ++step) {
                                 if (step < 12) {
                                     this.flyingDeck.move(0, -5);
                                 } else {
@@ -944,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.flushGraphics(this.drawnSprite.getX(), this.drawnSprite.getY(), this.drawnSprite.getWidth(), this.drawnSprite.getHeight());
 
                             // Lift the deck again while flipping it, then slide it left.
-                            for (step = 0; step < 15; ++step) {
+                            for (int step = 0; step < 15; ++step) {
                                 if (step < 12) {
                                     this.flyingDeck.move(0, -5);
                                 } else {
@@ -1040,7 +1035,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
 
     }
@@ -1202,12 +1196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                int delay = 20;
-
                 try {
                     // The loop sleeps 20 ms per pass, about 50 passes a second, and keeps polling
                     // while paused.
-                    Thread.sleep((long) delay);
+                    Thread.sleep(20L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
