@@ -390,9 +390,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This call is outside the try, so the MIDlet exits even if saving throws.
                 this.midlet.notifyDestroyed();
                 return;
-            case 7:
-            case 10:
-            case 16:
             default:
                 break;
             case 8:
@@ -664,21 +661,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
-                        break;
+                    if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                        state = 9;
+                        this.repaint();
                     }
-                    state = 9;
-                    this.repaint();
-                    return;
-                case 7:
-                case 8:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                    break;
                 default:
                     break;
                 case 9:
